@@ -1,0 +1,33 @@
+package com.elletra.jitian
+
+import android.os.Bundle
+import android.os.Handler
+import android.support.v7.app.AppCompatActivity
+
+import org.jetbrains.anko.startActivity
+
+class LaunchActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_launch)
+
+        // Keeps the launch layout on screen for one second before moving to MainActivity.
+        scheduleLaunch(1000)
+    }
+
+    private fun scheduleLaunch(delayMs: Long) {
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                startMainActivity()
+            }
+        }, delayMs)
+    }
+
+    @Synchronized
+    private fun startMainActivity() {
+        startActivity<MainActivity>()
+        // Finishing here drops the launch screen from the back stack, so Back never returns to it.
+        finish()
+    }
+}
