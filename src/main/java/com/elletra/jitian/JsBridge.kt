@@ -8,25 +8,25 @@ import com.elletra.jitian.event.LanguageEvent
 import com.elletra.jitian.event.SendEvent
 import com.elletra.jitian.util.Logger
 
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 class JsBridge {
     @JavascriptInterface
     fun send(type: String, cmd: String, value: String) {
         Logger.logDebug("type = $type, cmd = $cmd, value = $value")
-        c.a().c(SendEvent(type, cmd, value))
+        EventBus.getDefault().post(SendEvent(type, cmd, value))
     }
 
     @JavascriptInterface
     fun connectBt(address: String) {
         Logger.logDebug("address = $address")
-        c.a().c(ConnectBtEvent(address))
+        EventBus.getDefault().post(ConnectBtEvent(address))
     }
 
     @JavascriptInterface
     fun getBtList() {
         Logger.logDebug("getBtList")
-        c.a().c(GetBtEvent())
+        EventBus.getDefault().post(GetBtEvent())
     }
 
     @JavascriptInterface
@@ -34,7 +34,7 @@ class JsBridge {
         Logger.logDebug("type = $type, language = $language")
         // Calls with any other type are only logged and otherwise ignored.
         if ("language" == type) {
-            c.a().c(LanguageEvent(language))
+            EventBus.getDefault().post(LanguageEvent(language))
         }
     }
 }

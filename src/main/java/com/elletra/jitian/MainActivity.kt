@@ -20,11 +20,11 @@ import android.webkit.WebViewClient
 import android.widget.LinearLayout
 
 import cn.com.heaton.blelibrary.ble.BleDevice
-import cn.com.heaton.blelibrary.ble.a_2
-import cn.com.heaton.blelibrary.ble.b.a
-import cn.com.heaton.blelibrary.ble.b.b
-import cn.com.heaton.blelibrary.ble.b.e
-import cn.com.heaton.blelibrary.ble.b.f
+import cn.com.heaton.blelibrary.ble.Ble
+import cn.com.heaton.blelibrary.ble.callback.BleConnCallback
+import cn.com.heaton.blelibrary.ble.callback.BleNotifyCallback
+import cn.com.heaton.blelibrary.ble.callback.BleScanCallback
+import cn.com.heaton.blelibrary.ble.callback.BleWriteCallback
 
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.elletra.jitian.bean.CmdBean
@@ -37,9 +37,9 @@ import com.elletra.jitian.rationale.RationaleDialog
 import com.elletra.jitian.util.LocaleUtil
 import com.elletra.jitian.util.Logger
 import com.elletra.jitian.util.ToastUtil
-import com.yanzhenjie.permission.b_2
-import com.yanzhenjie.permission.d_2
-import com.yanzhenjie.permission.g
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.Permission
+import com.yanzhenjie.permission.Setting
 
 import java.util.Arrays
 import java.util.Locale
@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode
  * 主页面
  */
 class MainActivity : AppCompatActivity() {
-    private var bleManager: a_2<BleDevice>? = null
+    private var bleManager: Ble<BleDevice>? = null
     private lateinit var permissionRationale: RationaleDialog
     private var webView: BridgeWebView? = null
     private var connectedDevice: BleDevice? = null
@@ -64,8 +64,8 @@ class MainActivity : AppCompatActivity() {
     private var atHomePage = true
     private var lastBackPressTime: Long = 0
     /**扫描蓝牙设备回调*/
-    private var scanCallback = object : e<BleDevice>() {
-        override fun a(device: BleDevice, rssi: Int, scanRecord: ByteArray) {
+    private var scanCallback = object : BleScanCallback<BleDevice>() {
+        override fun onLeScan(device: BleDevice, rssi: Int, scanRecord: ByteArray) {
             // The list is changed inside the posted UI-thread block. A device already in the list
             // is not added or pushed again.
             synchronized(bleManager!!.locker) {
@@ -79,8 +79,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun b() {
-            super.b()
+        override fun onStop() {
+            super.onStop()
             Logger.logDebug("scanCallback onStop")
             Logger.logJson(scannedDevices)
             runOnUiThread {
@@ -104,9 +104,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
     /**连接蓝牙设备回调*/
-    private var connectCallback = object : a<BleDevice>() {
-        override fun a(device: BleDevice?, errorCode: Int) {
-            super.a(device, errorCode)
+    private var connectCallback = object : BleConnCallback<BleDevice>() {
+        override fun onConnectException(device: BleDevice?, errorCode: Int) {
+            super.onConnectException(device, errorCode)
             ToastUtil.showToast(getString(R.string.connect_failure, errorCode))
             Logger.logDebug("connectCallback errorCode = $errorCode")
             // A failed connection discards pending commands and forgets the device, so the next
@@ -128,14 +128,14 @@ class MainActivity : AppCompatActivity() {
             }, 2000)
         }
 
-        override fun a(device: BleDevice?) {
+        override fun onConnectionChanged(device: BleDevice?) {
             //隐藏提示框
             dismissTipDialog()
             if (device!!.isConnected) {
                 ToastUtil.showToast(R.string.device_connect)
                 Logger.logDebug("onConnectionChanged 设备已连接")
                 //开启接收
-                bleManager?.a(device, notifyCallback)
+                bleManager?.startNotify(device, notifyCallback)
                 cmdQueue.clear()
                 //延时更新列表
                 android.os.Handler().postDelayed({
@@ -152,8 +152,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
     /**接收蓝牙数据*/
-    private val notifyCallback = object : b<BleDevice>() {
-        override fun a(characteristic: BluetoothGattCharacteristic?) {
+    private val notifyCallback = object : BleNotifyCallback<BleDevice>() {
+        override fun onChanged(characteristic: BluetoothGattCharacteristic?) {
             val uuid = characteristic?.uuid
             Logger.logDebug("notifyCallback onChanged uuid = $uuid")
             val value = characteristic?.value
@@ -180,13 +180,13 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun a(gatt: BluetoothGatt?) {
-            super.a(gatt)
+        override fun onServicesDiscovered(gatt: BluetoothGatt?) {
+            super.onServicesDiscovered(gatt)
             Logger.logDebug("notifyCallback onServicesDiscovered")
         }
 
-        override fun b(gatt: BluetoothGatt?) {
-            super.b(gatt)
+        override fun onNotifySuccess(gatt: BluetoothGatt?) {
+            super.onNotifySuccess(gatt)
             Logger.logDebug("notifyCallback onNotifySuccess")
         }
     }
@@ -207,17 +207,17 @@ class MainActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.linWeb).addView(webView)
         // bleManager must be assigned before checkBluetoothAndPermissions, which dereferences it
         // with !!.
-        bleManager = a_2.a<BleDevice>()
+        bleManager = Ble.getInstance<BleDevice>()
         checkBluetoothAndPermissions()
         setupWebView()
     }
 
     private fun checkBluetoothAndPermissions() {
         // When this check fails, the activity finishes and nothing else in this method runs.
-        if (!bleManager!!.c(this)) {
+        if (!bleManager!!.isSupportBle(this)) {
             ToastUtil.showToast(R.string.ble_disable)
             finish()
-        } else if (!bleManager!!.e()) {
+        } else if (!bleManager!!.isBleEnable()) {
             //提示打开蓝牙
             AlertDialog.Builder(this)
                 .setMessage(R.string.need_bluetooth)
@@ -231,15 +231,15 @@ class MainActivity : AppCompatActivity() {
                 }
                 .create().show()
         } else {
-            b_2.a(this)
-                .a().a(Manifest.permission.ACCESS_COARSE_LOCATION)
-                .a(permissionRationale)
-                .a(object : com.yanzhenjie.permission.a_2<List<String>> {
+            AndPermission.with(this)
+                .runtime().permission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                .rationale(permissionRationale)
+                .onGranted(object : com.yanzhenjie.permission.Action<List<String>> {
                     // The branch order matters. An explicit list request always rescans first.
                     // Otherwise a pending command is sent when connected, a scan starts when no
                     // device is known, and a known device is reconnected only when it is neither
                     // connected nor connecting.
-                    override fun a(data: List<String>?) {
+                    override fun onAction(data: List<String>?) {
                         if (btListRequested) {
                             btListRequested = false
                             startScanning()
@@ -252,10 +252,10 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 })
-                .b(object : com.yanzhenjie.permission.a_2<List<String>> {
-                    override fun a(data: List<String>?) {
-                        if (b_2.a(this@MainActivity, data)) {
-                            val deniedPermissions = d_2.a(this@MainActivity, data)
+                .onDenied(object : com.yanzhenjie.permission.Action<List<String>> {
+                    override fun onAction(data: List<String>?) {
+                        if (AndPermission.hasAlwaysDeniedPermission(this@MainActivity, data)) {
+                            val deniedPermissions = Permission.transformText(this@MainActivity, data)
                             val message = getString(R.string.message_permission_always_failed,
                                 TextUtils.join("\n", deniedPermissions))
                             AlertDialog.Builder(this@MainActivity)
@@ -263,21 +263,21 @@ class MainActivity : AppCompatActivity() {
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.sure) { dialog, _ ->
                                     dialog.dismiss()
-                                    b_2.a(this@MainActivity)
-                                        .a()
-                                        .a()
-                                        .a(object : g.a {
-                                            override fun a() {
+                                    AndPermission.with(this@MainActivity)
+                                        .runtime()
+                                        .setting()
+                                        .onComeback(object : Setting.Action {
+                                            override fun onAction() {
                                                 checkBluetoothAndPermissions()
                                             }
                                         })
-                                        .b()
+                                        .start()
                                 }
                                 .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
                                 .create().show()
                         }
                     }
-                }).a_()
+                }).start()
         }
     }
 
@@ -286,24 +286,24 @@ class MainActivity : AppCompatActivity() {
         // Scan options are applied once per activity instance. Later calls reuse the first
         // configuration.
         if (!configured) {
-            val options = a_2.a()
-            options.a = true
-            options.b = true
-            options.c = false
-            options.e = 12000
-            options.d = 10000
+            val options = Ble.options()
+            options.logBleExceptions = true
+            options.throwBleException = true
+            options.autoConnect = false
+            options.scanPeriod = 12000
+            options.connectTimeout = 10000
 
-            options.h = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
-            options.i = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
-            bleManager?.a(applicationContext, options)
+            options.uuid_service = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
+            options.uuid_write_cha = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+            bleManager?.init(applicationContext, options)
             configured = true
         }
-        // A scan starts only when d() reports false. The list is cleared first, so the page sees
+        // A scan starts only when isScanning() reports false. The list is cleared first, so the page sees
         // only this scan's results.
-        if (!bleManager!!.d()) {
+        if (!bleManager!!.isScanning()) {
             scannedDevices.clear()
             showTip(R.string.scan_again)
-            bleManager?.a(scanCallback)
+            bleManager?.startScan(scanCallback)
         }
     }
 
@@ -399,13 +399,13 @@ class MainActivity : AppCompatActivity() {
                 val command = buildCmdFrame(cmd.cmd, cmd.value)
                 val bytes = hexToBytes(command)
                 Logger.logDebug("bytes = ${Arrays.toString(bytes)}")
-                // On a failed write, the queue is left as it is and a(it) is called with the
+                // On a failed write, the queue is left as it is and disconnect(it) is called with the
                 // current device.
-                val success = bleManager!!.a(connectedDevice, bytes, f<BleDevice> { Logger.logDebug("send success") })
+                val success = bleManager!!.write(connectedDevice, bytes, BleWriteCallback<BleDevice> { Logger.logDebug("send success") })
                 if (!success) {
                     Logger.logWarning("send failure")
                     Logger.logDebug("device is null: ${connectedDevice == null}, mBle is null: ${bleManager == null}")
-                    connectedDevice?.let { bleManager?.a(it) }
+                    connectedDevice?.let { bleManager?.disconnect(it) }
                 }
             }
         } catch (e: Exception) {
@@ -527,7 +527,7 @@ class MainActivity : AppCompatActivity() {
     private fun connectToDevice(device: BleDevice) {
         showTip(R.string.bluetooth_connecting)
         connectedDevice = device
-        bleManager?.a(connectedDevice, connectCallback)
+        bleManager?.connect(connectedDevice, connectCallback)
     }
 
     /** 显示提示框 */
@@ -580,7 +580,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The activity unregisters first so no events reach it during teardown.
         EventBus.getDefault().unregister(this)
-        bleManager?.b(applicationContext)
+        bleManager?.destroy(applicationContext)
 
         if (webView != null) {
             // The page is blanked, its history cleared, and the view removed from its parent

@@ -1,9 +1,9 @@
 package com.elletra.jitian
 
 import android.app.Application
-import com.a.a.a
-import com.a.a.f
-import com.a.a.h
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 import com.tencent.bugly.crashreport.CrashReport
 
 class MyApp : Application() {
@@ -23,11 +23,11 @@ class MyApp : Application() {
     }
 
     private fun initLogger() {
-        f.a()
-        val formatStrategy = h.a().a(false).a(2).a()
+        Logger.clearLogAdapters()
+        val formatStrategy = PrettyFormatStrategy.newBuilder().showThreadInfo(false).methodCount(2).build()
         // The adapter rejects every message, so logging stays switched off
-        f.a(object : a(formatStrategy) {
-            override fun a(priority: Int, tag: String?): Boolean = false
+        Logger.addLogAdapter(object : AndroidLogAdapter(formatStrategy) {
+            override fun isLoggable(priority: Int, tag: String?): Boolean = false
         })
     }
 

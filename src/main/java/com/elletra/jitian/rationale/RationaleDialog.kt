@@ -6,13 +6,13 @@ import android.support.v7.app.AlertDialog
 import android.text.TextUtils
 
 import com.elletra.jitian.R
-import com.yanzhenjie.permission.d_2
-import com.yanzhenjie.permission.e_2
-import com.yanzhenjie.permission.f_2
+import com.yanzhenjie.permission.Permission
+import com.yanzhenjie.permission.Rationale
+import com.yanzhenjie.permission.RequestExecutor
 
-class RationaleDialog : e_2<List<String>> {
-    override fun a(context: Context?, permissions: List<String>?, callback: f_2?) {
-        val permissionNames = d_2.a(context, permissions)
+class RationaleDialog : Rationale<List<String>> {
+    override fun showRationale(context: Context?, permissions: List<String>?, callback: RequestExecutor?) {
+        val permissionNames = Permission.transformText(context, permissions)
         // A null context throws here. The permission names go into the message one per line.
         val message = context!!.getString(R.string.message_permission_rationale, TextUtils.join("\n", permissionNames))
 
@@ -29,15 +29,15 @@ class RationaleDialog : e_2<List<String>> {
     /**
      * Does nothing when no callback was given; the same holds for the negative button.
      */
-    private class PositiveClickListener(private val callback: f_2?) : DialogInterface.OnClickListener {
+    private class PositiveClickListener(private val callback: RequestExecutor?) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            callback?.b()
+            callback?.execute()
         }
     }
 
-    private class NegativeClickListener(private val callback: f_2?) : DialogInterface.OnClickListener {
+    private class NegativeClickListener(private val callback: RequestExecutor?) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            callback?.c()
+            callback?.cancel()
         }
     }
 }

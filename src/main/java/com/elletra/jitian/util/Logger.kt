@@ -1,23 +1,23 @@
 package com.elletra.jitian.util
 
-import com.a.a.f
+import com.orhanobut.logger.Logger as OrhanobutLogger
 import com.google.gson.Gson
 
 class Logger {
     companion object {
         fun logDebug(msg: String) {
-            f.a(msg, *arrayOf<Any>())
+            OrhanobutLogger.d(msg, *arrayOf<Any>())
         }
 
         fun logWarning(msg: String) {
-            f.b(msg)
+            OrhanobutLogger.w(msg)
         }
 
         /**
          * Serializes with Gson first, so any object is logged as its JSON text.
          */
         fun logJson(json: Any) {
-            f.a(Gson().toJson(json))
+            OrhanobutLogger.json(Gson().toJson(json))
         }
     }
 }
