@@ -164,6 +164,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun theRationaleGoesOnWithSureAndStopsWithCancel() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true)
+        start()
+        assertEquals(app.getString(R.string.message_permission_rationale, "Location"), message(alert()))
+        click(alert(), DialogInterface.BUTTON_NEGATIVE)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        wings.getBtList()
+        click(alert(), DialogInterface.BUTTON_POSITIVE)
+        assertEquals(PermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun scanPushesEachNewDeviceToThePage() {
         found("Jitian")
         start()
