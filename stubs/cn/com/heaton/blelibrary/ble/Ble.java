@@ -128,6 +128,7 @@ public class Ble<T extends BleDevice> {
         }
 
         void close() {
+            handler.removeCallbacks(timeout);
             device.setConnectionState(BleDevice.DISCONNECTED);
             gatt.close();
             connections.remove(device.getBleAddress(), this);
@@ -232,10 +233,7 @@ public class Ble<T extends BleDevice> {
     /** Stops the scan, closes every connection and lets the next getInstance() start afresh. */
     public void destroy(Context context) {
         if (scanning != null) stopScanning();
-        for (Connection connection : new ArrayList<>(connections.values())) {
-            handler.removeCallbacks(connection.timeout);
-            connection.close();
-        }
+        for (Connection connection : new ArrayList<>(connections.values())) connection.close();
         instance = null;
     }
 
