@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import org.jetbrains.anko.startActivity
 
 class LaunchActivity : AppCompatActivity() {
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,7 +18,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun scheduleLaunch(delayMs: Long) {
-        Handler().postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 startMainActivity()
             }
@@ -29,5 +30,11 @@ class LaunchActivity : AppCompatActivity() {
         startActivity<MainActivity>()
         // Finishing here drops the launch screen from the back stack, so Back never returns to it.
         finish()
+    }
+
+    override fun onDestroy() {
+        // Leaving within the second cancels the pending start of MainActivity.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

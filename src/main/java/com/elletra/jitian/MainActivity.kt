@@ -473,8 +473,8 @@ class MainActivity : AppCompatActivity() {
     fun onConnectBtEvent(event: ConnectBtEvent) {
         val address = event.address
         for (device in scannedDevices) {
-            // Only the first device with a matching address is handled. Switching devices only
-            // replaces connectedDevice; no disconnect call is made here.
+            // Only the first device with a matching address is handled. Switching devices
+            // disconnects the previous one first.
             if (address.contentEquals(device.bleAddress)) {
                 if (connectedDevice == null) {
                     Logger.logDebug("device = $device")
@@ -487,6 +487,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 } else {
                     //连接其他设备
+                    bleManager?.disconnect(connectedDevice!!)
                     connectToDevice(device)
                 }
                 break

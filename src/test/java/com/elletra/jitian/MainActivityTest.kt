@@ -221,6 +221,14 @@ class MainActivityTest {
         assertEquals("javascript:getbluetoothlist('$address,Jitian,0')", js)
         idle(500)
         assertEquals("javascript:getbluetoothlist('$address,Jitian,1')", js)
+
+        val first = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.last()
+        val other = "66:77:88:99:AA:BB"
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1, ScanResult(adapter.getRemoteDevice(other), null, -50, 0))
+        idle()
+        wings.connectBt(other)
+        idle()
+        assertTrue(shadowOf(first).isClosed)
     }
 
     @Test
