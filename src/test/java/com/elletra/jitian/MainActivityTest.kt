@@ -215,14 +215,13 @@ class MainActivityTest {
         start()
         wings.connectBt(address)
         assertEquals(app.getString(R.string.bluetooth_connecting), tip())
-        connect()
+        val first = connect()
         assertEquals(app.getString(R.string.device_connect), toast())
         idle(1500)
         assertEquals("javascript:getbluetoothlist('$address,Jitian,0')", js)
         idle(500)
         assertEquals("javascript:getbluetoothlist('$address,Jitian,1')", js)
 
-        val first = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.last()
         val other = "66:77:88:99:AA:BB"
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1, ScanResult(adapter.getRemoteDevice(other), null, -50, 0))
         idle()
