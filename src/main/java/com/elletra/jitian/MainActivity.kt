@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
             android.os.Handler().postDelayed({
                 for (scannedDevice in scannedDevices) {
                     if (scannedDevice.bleAddress == device?.bleAddress) {
-                        scannedDevice.setConnectionState(2503)
+                        scannedDevice.setConnectionState(BleDevice.DISCONNECTED)
                         break
                     }
                 }
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
                 android.os.Handler().postDelayed({
                     for (scannedDevice in scannedDevices) {
                         if (scannedDevice.bleAddress == device.bleAddress) {
-                            scannedDevice.setConnectionState(2505)
+                            scannedDevice.setConnectionState(BleDevice.CONNECTED)
                             break
                         }
                     }
