@@ -37,6 +37,7 @@ import com.elletra.jitian.rationale.RationaleDialog
 import com.elletra.jitian.util.LocaleUtil
 import com.elletra.jitian.util.Logger
 import com.elletra.jitian.util.ToastUtil
+import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
 import com.yanzhenjie.permission.Permission
 import com.yanzhenjie.permission.Setting
@@ -164,7 +165,7 @@ class MainActivity : AppCompatActivity() {
                 // A notification with no pending command is still forwarded to the page, under the
                 // type "查询".
                 if (cmdQueue.isEmpty()) {
-                    Logger.logWarning("cmdList is empty")
+                    Logger.logWarning("cmdQueue is empty")
                     sendToJs("查询", result)
                 } else {
                     // A reply is matched to the last queued command, which is removed before the
@@ -234,7 +235,7 @@ class MainActivity : AppCompatActivity() {
             AndPermission.with(this)
                 .runtime().permission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 .rationale(permissionRationale)
-                .onGranted(object : com.yanzhenjie.permission.Action<List<String>> {
+                .onGranted(object : Action<List<String>> {
                     // The branch order matters. An explicit list request always rescans first.
                     // Otherwise a pending command is sent when connected, a scan starts when no
                     // device is known, and a known device is reconnected only when it is neither
@@ -252,7 +253,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 })
-                .onDenied(object : com.yanzhenjie.permission.Action<List<String>> {
+                .onDenied(object : Action<List<String>> {
                     override fun onAction(data: List<String>?) {
                         if (AndPermission.hasAlwaysDeniedPermission(this@MainActivity, data)) {
                             val deniedPermissions = Permission.transformText(this@MainActivity, data)
@@ -352,12 +353,12 @@ class MainActivity : AppCompatActivity() {
         })
 
         // The page reaches the JsBridge object under the name "Wings".
-        webView?. addJavascriptInterface(JsBridge(), "Wings")
+        webView?.addJavascriptInterface(JsBridge(), "Wings")
         webView?.loadUrl("file:///android_asset/index.html")
     }
 
     private fun sendToJs(type: String, json: String) {
-        Logger.logDebug("android2Js type = $type, json = $json")
+        Logger.logDebug("sendToJs type = $type, json = $json")
         // Both arguments are escaped because they are placed inside single-quoted JS strings.
         webView?.evaluateJavascript("javascript:receive('${escapeJs(type)}', '${escapeJs(json)}')") {
             Logger.logDebug("result = $it")
@@ -395,7 +396,7 @@ class MainActivity : AppCompatActivity() {
         try {
             if (connectedDevice != null && cmdQueue.isNotEmpty()) {
                 val cmd = cmdQueue[cmdQueue.size - 1]
-                Logger.logDebug("checkBle cmd = $cmd")
+                Logger.logDebug("sendCmdToDevice cmd = $cmd")
                 val command = buildCmdFrame(cmd.cmd, cmd.value)
                 val bytes = hexToBytes(command)
                 Logger.logDebug("bytes = ${Arrays.toString(bytes)}")
@@ -404,7 +405,7 @@ class MainActivity : AppCompatActivity() {
                 val success = bleManager!!.write(connectedDevice, bytes, BleWriteCallback<BleDevice> { Logger.logDebug("send success") })
                 if (!success) {
                     Logger.logWarning("send failure")
-                    Logger.logDebug("device is null: ${connectedDevice == null}, mBle is null: ${bleManager == null}")
+                    Logger.logDebug("device is null: ${connectedDevice == null}, bleManager is null: ${bleManager == null}")
                     connectedDevice?.let { bleManager?.disconnect(it) }
                 }
             }
@@ -502,8 +503,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onLanguageEvent(lag: LanguageEvent) {
-        val language = lag.language
+    fun onLanguageEvent(event: LanguageEvent) {
+        val language = event.language
 
         // Unknown language codes fall back to the device's default locale.
         val locale: Locale = when (language) {
