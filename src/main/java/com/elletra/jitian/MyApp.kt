@@ -33,7 +33,6 @@ class MyApp : Application() {
 
     companion object {
         private var instance: MyApp? = null
-            private set
 
         /**
          * Throws if called before MyApp.onCreate has run, because instance is still null then.

@@ -6,7 +6,7 @@ import com.google.gson.Gson
 class Logger {
     companion object {
         fun logDebug(msg: String) {
-            OrhanobutLogger.d(msg, *arrayOf<Any>())
+            OrhanobutLogger.d(msg)
         }
 
         fun logWarning(msg: String) {
