@@ -44,14 +44,15 @@ public class Ble<T extends BleDevice> {
     private ScanCallback scanning;
     private Runnable stopScan;
 
+    /** Set in full by the caller before init(). */
     public static class Options {
-        public boolean logBleExceptions = true;
-        public boolean throwBleException = true;
-        public boolean autoConnect = false;
-        public int connectTimeout = 10000;
-        public int scanPeriod = 12000;
-        public UUID uuid_service = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-        public UUID uuid_write_cha = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+        public boolean logBleExceptions;
+        public boolean throwBleException;
+        public boolean autoConnect;
+        public int connectTimeout;
+        public int scanPeriod;
+        public UUID uuid_service;
+        public UUID uuid_write_cha;
     }
 
     /** One open GATT connection and the callbacks that listen on it. */
